@@ -25,13 +25,15 @@ class NotificationServiceExtension : OneSignal.OSRemoteNotificationReceivedHandl
         }
         if (data != null) {
             Log.i("OneSignalExample", "Received Notification Data: $data")
-            val myCustomNotificationID: String =
+            val myCustomNotificationID: String? =
                 data.optString("key", null)
-            if (!checkIfSend(myCustomNotificationID, context)) {
+            if (myCustomNotificationID == null || !checkIfSend(myCustomNotificationID, context)) {
                 notificationReceivedEvent.complete(mutableNotification)
             } else {
                 notificationReceivedEvent.complete(null)
             }
+        } else {
+            notificationReceivedEvent.complete(mutableNotification)
         }
     }
 

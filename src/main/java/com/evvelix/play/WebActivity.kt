@@ -33,6 +33,7 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 
 import com.evvelix.play.json.Checker
@@ -270,6 +271,7 @@ class WebActivity : AppCompatActivity(), ConnectionService.ConnectivityReceiveLi
         super.onResume()
         val filter = IntentFilter()
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
+        if (::receiver.isInitialized) unregisterReceiver(receiver)
         receiver = ConnectionService()
         registerReceiver(receiver, filter)
         App.instance.setConnectivityManager(this)
@@ -405,7 +407,7 @@ class WebActivity : AppCompatActivity(), ConnectionService.ConnectivityReceiveLi
             // create uri from image file
             if (imageFile != null) {
                 cameraImagePath = CAMERA_PHOTO_PATH_POSTFIX + imageFile.absolutePath
-                resultIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile))
+                resultIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "$packageName.fileprovider", imageFile))
             } else {
                 resultIntent = null
             }
@@ -441,6 +443,9 @@ class WebActivity : AppCompatActivity(), ConnectionService.ConnectivityReceiveLi
                     val dataString = ittent1.dataString
                     if (dataString != null) {
                         results = arrayOf(Uri.parse(dataString))
+                    } else {
+                        val cameraImagePath = cameraImagePath
+                        if (cameraImagePath != null) results = arrayOf(Uri.parse(cameraImagePath))
                     }
                 }
             }
@@ -539,6 +544,7 @@ class WebActivity : AppCompatActivity(), ConnectionService.ConnectivityReceiveLi
 
     override fun onDestroy() {
         unregisterReceiver(receiver)
+        handler.removeCallbacksAndMessages(null)
         setPushDeposit(false, this)
         super.onDestroy()
     }

@@ -31,6 +31,8 @@ class PushTest {
         assertEquals(1, notifications.allNotifications.size)
         OneSignal.receivePush(null, JSONObject().put("key", "k2"))
         assertEquals(2, notifications.allNotifications.size)
+        OneSignal.receivePush(null, JSONObject().put("title", "no key"))
+        assertEquals(3, notifications.allNotifications.size)
     }
 
     @Test

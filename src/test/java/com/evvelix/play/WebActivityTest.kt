@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowWebView
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +138,11 @@ class WebActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         assertEquals(1, page.scripts.size)
         assertTrue(page.scripts[0].first.contains("Android.OnCall"))
+
+        controller.pause().stop().destroy()
+        page.scripts.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertTrue(page.scripts.isEmpty())
     }
 
     @Test
@@ -162,6 +170,10 @@ class WebActivityTest {
     @Test
     fun lostConnectionAsksToTryAgainUntilConnected() {
         open()
+        controller.pause().resume().pause().resume()
+        assertEquals(1, shadowOf(Host.app).registeredReceivers.count {
+            it.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)
+        })
         val connectivity = Host.app.getSystemService(ConnectivityManager::class.java)!!
         @Suppress("DEPRECATION")
         val network = connectivity.activeNetworkInfo
@@ -227,6 +239,8 @@ class WebActivityTest {
 
     @Test
     fun fileChooserOffersGalleryAndCameraAndHandsOnThePick() {
+        shadowOf(Host.app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.example"; name = "Camera" } })
         open()
         var picked: Array<Uri>? = emptyArray()
         fun choose(): Intent {
@@ -241,9 +255,16 @@ class WebActivityTest {
         @Suppress("DEPRECATION")
         val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        @Suppress("DEPRECATION")
+        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", output.scheme)
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
+        val photoFile = File(picked!!.single().path!!)
+        assertTrue(photoFile.exists())
+        assertEquals(photoFile.name, output.lastPathSegment)
 
         val photo = Uri.parse("content://media/external/images/1")
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(photo))
+        shadowOf(activity).receiveResult(choose(), Activity.RESULT_OK, Intent().setData(photo))
         assertEquals(listOf(photo), picked?.toList())
 
         shadowOf(activity).receiveResult(choose(), Activity.RESULT_CANCELED, null)
