@@ -18,7 +18,6 @@ import android.os.Looper
 import android.os.Message
 import android.provider.MediaStore
 import android.util.Log
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -192,8 +191,8 @@ class WebActivity : AppCompatActivity(), ConnectionService.ConnectivityReceiveLi
         }
 
         configureWebViewSettings()
-        val defualtURL = "https://tracker.example/landing?param1=ver1"
-        val mainURLWithOldLogic = if (getURL() == "") defualtURL else getURL()
+        val defaultURL = "https://tracker.example/landing?param1=ver1"
+        val mainURLWithOldLogic = if (getURL() == "") defaultURL else getURL()
         val homeURL = getHome()
         if (homeURL.isBlank())
             setHome(mainURLWithOldLogic)
@@ -205,7 +204,7 @@ class WebActivity : AppCompatActivity(), ConnectionService.ConnectivityReceiveLi
             webView.loadUrl(mainURLWithOldLogic)
 
         home.setOnClickListener { webView.loadUrl(getHome()) }
-        home.setOnTouchListener(MultiTouchListener(webView) as View.OnTouchListener)
+        home.setOnTouchListener(MultiTouchListener(webView))
 
         webView.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
             val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
@@ -406,7 +405,7 @@ class WebActivity : AppCompatActivity(), ConnectionService.ConnectivityReceiveLi
 
             // create uri from image file
             if (imageFile != null) {
-                cameraImagePath = CAMERA_PHOTO_PATH_POSTFIX + imageFile.absolutePath
+                cameraImagePath = CAMERA_PHOTO_PATH_PREFIX + imageFile.absolutePath
                 resultIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "$packageName.fileprovider", imageFile))
             } else {
                 resultIntent = null
@@ -419,28 +418,27 @@ class WebActivity : AppCompatActivity(), ConnectionService.ConnectivityReceiveLi
     private fun createImageFile(): File {
         val dateFormat = SimpleDateFormat.getDateInstance()
         val imageFileName = dateFormat.format(Date())
-        var dateStr = PHOTO_NAME_POSTFIX + imageFileName.toString() + "_"
+        val dateStr = PHOTO_NAME_PREFIX + imageFileName + "_"
 
         return File.createTempFile(dateStr, PHOTO_FORMAT, getExternalFilesDir(Environment.DIRECTORY_PICTURES))
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, ittent: Intent?) {
-        super.onActivityResult(requestCode, resultCode, ittent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
 
         var results: Array<Uri>? = null
 
         // check that the response is a good one
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_SELECT_FILE && mUploadMessage != null) {
-                val ittent1 = ittent
-                if (ittent1 == null) {
+                if (data == null) {
                     // if there is not data, then we may have taken a photo
                     val cameraImagePath = cameraImagePath
                     if (cameraImagePath != null) {
                         results = arrayOf(Uri.parse(cameraImagePath))
                     }
                 } else {
-                    val dataString = ittent1.dataString
+                    val dataString = data.dataString
                     if (dataString != null) {
                         results = arrayOf(Uri.parse(dataString))
                     } else {
@@ -563,8 +561,8 @@ class WebActivity : AppCompatActivity(), ConnectionService.ConnectivityReceiveLi
         private const val REQUEST_SELECT_FILE = 1
         private const val CAMERA_REQUEST_CODE = 113
         private const val INTENT_FILE_TYPE = "image/*"
-        private const val CAMERA_PHOTO_PATH_POSTFIX = "file:"
-        private const val PHOTO_NAME_POSTFIX = "JPEG_"
+        private const val CAMERA_PHOTO_PATH_PREFIX = "file:"
+        private const val PHOTO_NAME_PREFIX = "JPEG_"
         private const val PHOTO_FORMAT = ".jpg"
 
         const val PUSH_DEPOSIT = "push_DEPOSIT"
