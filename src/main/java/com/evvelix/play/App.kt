@@ -9,7 +9,7 @@ import com.onesignal.OneSignal
 class App : Application() {
 
 
-    private var isPassed: Boolean = false
+    private var isPushOpened: Boolean = false
 
 
     private val ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID"
@@ -24,17 +24,17 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        initOneConfig()
+        initOneSignal()
     }
 
-    fun setConnectivityManager(listener: ConnectionService.ConnectivityReceiveListener){
-        ConnectionService.setConnMan(listener)
+    fun setConnectivityListener(listener: ConnectionService.ConnectivityReceiveListener){
+        ConnectionService.setConnectivityListener(listener)
     }
 
     inner class NotificationOpenedHandler : OneSignal.OSNotificationOpenedHandler {
         override fun notificationOpened(result: OSNotificationOpenedResult?) {
             setURL(result!!.notification.launchURL, this@App)
-            isPassed = true
+            isPushOpened = true
             Log.d("PUSH_OBJ", "true")
             Log.d("PUSH_OBJ", "false")
 
@@ -46,7 +46,7 @@ class App : Application() {
         }
     }
 
-    private fun initOneConfig() { //onesignal
+    private fun initOneSignal() {
         // OneSignal Initialization
         OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE)
         OneSignal.setNotificationOpenedHandler { result ->
@@ -59,6 +59,6 @@ class App : Application() {
 
 
 
-    val info: Boolean
-        get() = isPassed
+    val pushOpened: Boolean
+        get() = isPushOpened
 }

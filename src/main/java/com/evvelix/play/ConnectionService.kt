@@ -18,7 +18,7 @@ class ConnectionService : BroadcastReceiver() {
     companion object {
         private var connectivityReceiveListener: ConnectivityReceiveListener? = null
 
-        fun setConnMan(listener: ConnectivityReceiveListener) {
+        fun setConnectivityListener(listener: ConnectivityReceiveListener) {
             connectivityReceiveListener = listener
         }
 

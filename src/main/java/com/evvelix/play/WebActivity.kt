@@ -273,7 +273,7 @@ class WebActivity : AppCompatActivity(), ConnectionService.ConnectivityReceiveLi
         if (::receiver.isInitialized) unregisterReceiver(receiver)
         receiver = ConnectionService()
         registerReceiver(receiver, filter)
-        App.instance.setConnectivityManager(this)
+        App.instance.setConnectivityListener(this)
     }
 
 

@@ -43,7 +43,7 @@ class PushTest {
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         val webView = Host.webView(Host.start(intent).get())
         assertEquals("https://p.example/promo", shadowOf(webView).lastLoadedUrl)
-        assertTrue(Host.app.info)
+        assertTrue(Host.app.pushOpened)
 
         (shadowOf(webView).getJavascriptInterface("Android") as WebActivity.AndroidJSInterface)
             .OnCall(WebActivityTest.deposits(1 to 31))

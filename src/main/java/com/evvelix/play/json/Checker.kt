@@ -29,11 +29,11 @@ class Checker(val context: Context) {
             val obj: JsObj = Gson().fromJson(json, JsObj::class.java)
             val objOld: JsObj = Gson().fromJson(old, JsObj::class.java)
 
-            for (i in obj.data.items) {
+            for (item in obj.data.items) {
                 // Items match by id alone, so an old id with a changed status or amount is not
                 // reported.
-                if (!checkSameness(i, objOld.data.items)) {
-                    outputObj(i)
+                if (!checkSameness(item, objOld.data.items)) {
+                    outputObj(item)
                 }
             }
         }
@@ -43,7 +43,7 @@ class Checker(val context: Context) {
 
     private fun outputObj(item: Items) {
         val app = context.applicationContext as App
-        val push = app.info
+        val push = app.pushOpened
         // Epoch seconds as text, e.g. 1700000000123 ms becomes "1700000000".
         val time = TimeUnit.MILLISECONDS.toSeconds(Calendar.getInstance().time.time).toString()
         val last_dep_sum: String
@@ -72,9 +72,9 @@ class Checker(val context: Context) {
         return false
     }
 
-    private fun setObj(url: String) {
+    private fun setObj(json: String) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
-        editor.putString(PREF, url)
+        editor.putString(PREF, json)
         editor.apply()
     }
 
